@@ -1,0 +1,52 @@
+package com.pridelia.bigproject
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.FrameLayout
+import com.pridelia.bigproject.base.BaseActivity
+import com.pridelia.bigproject.main.MainActivity
+import f.a.f_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import java.util.concurrent.TimeUnit
+
+class SplashActivity : BaseActivity() {
+
+    /**
+     * timer disposable
+     */
+    private var countdownDisposable: Disposable? = null
+
+    /**
+     * The consumer starts MainActivity and finishes this screen, so back does not return to the
+     * splash.
+     */
+    private fun computePeriod() {
+        countdownDisposable = f_2
+                .a(1000, TimeUnit.MILLISECONDS)
+                .a(AndroidSchedulers.mainThread())
+                .a(object : Consumer<Long> {
+                    override fun accept(aLong: Long) {
+                        this@SplashActivity.startActivity(Intent(this@SplashActivity, MainActivity::class.java))
+                        finish()
+                    }
+                })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        val adRoot = findViewById<FrameLayout>(R.id.ad_root)
+
+        computePeriod()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Disposing here keeps the callback from starting MainActivity after this screen is
+        // destroyed.
+        countdownDisposable?.dispose()
+    }
+}

@@ -1,0 +1,36 @@
+package com.pridelia.bigproject.utils
+
+import okhttp3.Interceptor
+import okhttp3.Response
+import java.io.IOException
+
+class RetryInterceptor : Interceptor {
+    private var retryNum = 0  // 假如设置为3次重试的话，则最大可能请求4次（默认1次+3次重试）
+    private var maxRetry = 3  // 默认重试的次数 3 次
+    private val isRetry = true    // 请求失败时是否重试
+
+    constructor(maxRetry: Int){
+        if(maxRetry>0) this.maxRetry = maxRetry
+    }
+
+    @Throws(IOException::class)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        //正常请求
+        val d = chain.request()
+        var f = chain.proceed(d);
+        if(!isRetry)return f
+        // 请求结果为不成功时，重试
+        while (!f.isSuccessful && retryNum < maxRetry) {
+            //retryNum 请求一次 就启动一次
+            retryNum++
+            //第二次重试之前，先关闭上一次的请求
+            f.close()
+            //f 值在改变，重试
+            f = chain.proceed(d)
+        }
+        //重试结束后清零
+        retryNum = 0;
+        return f
+    }
+
+}
