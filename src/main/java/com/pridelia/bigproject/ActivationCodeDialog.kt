@@ -29,11 +29,17 @@ import com.pridelia.bigproject.utils.SPUtils
 import com.pridelia.bigproject.utils.VipUtils
 import com.pridelia.bigproject.utils.ZfbUtils
 import com.pridelia.bigproject.widget.LoadingProgress
+import com.pridelia.bigproject.R.id as ViewIds
 
-import e.b.a.c_2
-
-import f.a.l
-import f.a.o
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import lib.ui.dialog.ConfirmDialog
+import org.greenrobot.eventbus.EventBus
 
 import java.util.concurrent.TimeUnit
 
@@ -55,7 +61,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
     private var payPosition: Int = 1
     private var price: String = "7"
     private var cancelable = true
-    private var pollDisposable: f.a.y.b? = null
+    private var pollDisposable: Disposable? = null
     private var transferred = false
     private var pollCount = 0
 
@@ -86,9 +92,9 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
             if (it) {
                 AlertUtils.alert1("探探小助手支付宝账号helper@pay.example已经复制到您的粘贴板")
                 pollDisposable =
-                    f.a.f_2.a(2L, 2L, TimeUnit.SECONDS)
-                        .a(f.a.x.b.a.a())
-                        .a(f.a.z.g_2<Long> {
+                    Observable.interval(2L, 2L, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<Long> {
                             if (pollCount < 3) {
                                 if (transferred) {
                                     AlertUtils.alert1("探探小助手支付宝账号helper@pay.example已经复制到您的粘贴板")
@@ -115,7 +121,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
             R.id.input_code_tv -> {
                 //防止加载窗显示的时候，再次提交结果
                 if (!requireView().findViewById<LoadingProgress>(ViewIds.loadingView)
-                        .b()
+                        .isShowing()
                 ) {
                     verifyActivationCode()
                 }
@@ -199,12 +205,12 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
             AlertUtils.alert("激活码不能为空")
             return
         }
-        requireView().findViewById<LoadingProgress>(ViewIds.loadingView).c()
+        requireView().findViewById<LoadingProgress>(ViewIds.loadingView).show()
         AVQuery<AVObject>("Vip")
             .whereEqualTo("code", code).findInBackground()
             .subscribe({
                 if (it == null || it.isEmpty()) {
-                    requireView().findViewById<LoadingProgress>(ViewIds.loadingView).a()
+                    requireView().findViewById<LoadingProgress>(ViewIds.loadingView).hide()
                     AlertUtils.alert("激活码错误1")
                 } else {
                     val day = it[0].getInt("month")
@@ -217,7 +223,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
                 }
             },
                 {
-                    requireView().findViewById<LoadingProgress>(ViewIds.loadingView).a()
+                    requireView().findViewById<LoadingProgress>(ViewIds.loadingView).hide()
                     AlertUtils.alert("网络异常,请重试")
                 })
             .isDisposed
@@ -227,40 +233,40 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
 
     private fun showNetworkErrorDialog(vipTime: Long, vipId: String) {
         if (isActivityAlive()) {
-            c_2(
-                activity, AppUtils.getLocalString(R.string.dialog_title), "网络异常,请刷新支付结果", AppUtils.getLocalString(R.string.confirm), null,
-                object : c_2.a {
-                    override fun a() {
+            ConfirmDialog(
+                requireActivity(), AppUtils.getLocalString(R.string.dialog_title), "网络异常,请刷新支付结果", AppUtils.getLocalString(R.string.confirm), null,
+                object : ConfirmDialog.Listener {
+                    override fun onCancel() {
                         saveVipTime(vipTime, vipId)
                     }
 
-                    override fun b() {
+                    override fun onConfirm() {
                         saveVipTime(vipTime, vipId)
                     }
 
-                }).a()
+                }).show()
         }
     }
 
     private fun saveVipTime(vipTime: Long, vipId: String) {
         val loginId = SPUtils.INSTANCE.loginId
         if (TextUtils.isEmpty(loginId)) {
-            requireView().findViewById<LoadingProgress>(ViewIds.loadingView).a()
+            requireView().findViewById<LoadingProgress>(ViewIds.loadingView).hide()
             AlertUtils.alert("请先登录后再激活!")
         } else {
             val vipJson = AVObject.createWithoutData("Login", loginId)
             vipJson.put("vipTime", vipTime)
             vipJson.saveInBackground().subscribe(
                 {
-                    requireView().findViewById<LoadingProgress>(ViewIds.loadingView).a()
+                    requireView().findViewById<LoadingProgress>(ViewIds.loadingView).hide()
                     SPUtils.INSTANCE.vipTime = vipTime
                     AlertUtils.alert(getString(R.string.pay_success))
-                    org.greenrobot.eventbus.c_2.c().a(PayResultEvent())
+                    EventBus.getDefault().post(PayResultEvent())
                     deleteVipCode(vipId)
                     dismiss()
                 },
                 {
-                    requireView().findViewById<LoadingProgress>(ViewIds.loadingView).a()
+                    requireView().findViewById<LoadingProgress>(ViewIds.loadingView).hide()
                     showNetworkErrorDialog(vipTime, vipId)
                 }
             ).isDisposed
@@ -268,8 +274,8 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
     }
 
     private fun deleteVipCode(vipId: String) {
-        l.create(VipCodeDeleter(vipId))
-            .subscribeOn(f.a.e0.b.b()).observeOn(f.a.x.b.a.a())
+        Observable.create(VipCodeDeleter(vipId))
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(EmptyNextConsumer, EmptyErrorConsumer).isDisposed
     }
 
@@ -277,8 +283,8 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    private class VipCodeDeleter(private val vipId: String) : o<Int> {
-        override fun a(emitter: f.a.n<Int>) {
+    private class VipCodeDeleter(private val vipId: String) : ObservableOnSubscribe<Int> {
+        override fun subscribe(emitter: ObservableEmitter<Int>) {
             if (!TextUtils.isEmpty(vipId)) {
                 AVObject.createWithoutData("Vip", vipId).delete()
             }
@@ -288,13 +294,13 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
         }
     }
 
-    private object EmptyErrorConsumer : f.a.z.g_2<Throwable> {
+    private object EmptyErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
         }
     }
 
-    private object EmptyNextConsumer : f.a.z.g_2<Int> {
-        override fun accept(t: Int?) {
+    private object EmptyNextConsumer : Consumer<Int> {
+        override fun accept(t: Int) {
         }
     }
 }

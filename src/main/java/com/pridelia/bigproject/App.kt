@@ -11,13 +11,15 @@ class App : MultiDexApplication() {
          * Assigned in onCreate; other screens read it for clipboard and resources.
          */
         lateinit var app: App
+
+        fun getInstance(): App = app
     }
 
     /**
      * 初始化网络请求服务
      */
     private fun initLeanCloud() {
-        AVOSCloud.initialize(this, "YOUR_LEANCLOUD_APP_ID", "YOUR_LEANCLOUD_APP_KEY", null)
+        AVOSCloud.initialize(this, "YOUR_LEANCLOUD_APP_ID", "YOUR_LEANCLOUD_APP_KEY", getString(R.string.leancloud_server))
     }
 
     override fun onCreate() {

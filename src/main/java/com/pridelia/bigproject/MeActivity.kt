@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.pridelia.bigproject.base.BaseActivity
 import com.pridelia.bigproject.event.PayResultEvent
+import com.pridelia.bigproject.R.id as ViewIds
 import com.pridelia.bigproject.user.LoginActivity
 import com.pridelia.bigproject.utils.AlertUtils
 import com.pridelia.bigproject.utils.AppUtils
@@ -25,7 +26,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
-import common.dialog.alert.ConfirmDialog
+import lib.ui.dialog.ConfirmDialog
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -44,14 +45,14 @@ class MeActivity : BaseActivity(), View.OnClickListener {
      * payment events.
      */
     private fun computePeriod() {
-        var name = SPUtils.INSTANCE.getEmail()
+        var name = SPUtils.INSTANCE.email
 
         if (VipUtils.checkLogin()) {
             findViewById<TextView>(ViewIds.logout_tv).visibility = View.VISIBLE
 
             // Stored in seconds. It is compared against the current time in seconds, then
             // multiplied by 1000 for the date text: 1700000000 becomes 1700000000000 ms.
-            val vipTime = SPUtils.INSTANCE.getVipTime()
+            val vipTime = SPUtils.INSTANCE.vipTime
             // Requires a stored email whenever checkLogin() is true. Longer addresses are cut to
             // their first 30 characters.
             if (name!!.length > 30) {
@@ -79,7 +80,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
                 findViewById<TextView>(ViewIds.user_email_tv).setText(name)
 
                 // A value of 0 hides the purchase button; any other value shows it.
-                if (SPUtils.INSTANCE.getShowPay() == 0) {
+                if (SPUtils.INSTANCE.showPay == 0) {
                     findViewById<TextView>(ViewIds.pay_money_tv).visibility = View.GONE
                 } else {
                     findViewById<TextView>(ViewIds.pay_money_tv).visibility = View.VISIBLE
@@ -96,7 +97,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
             Glide.with(this).load(R.drawable.account).into(findViewById<ImageView>(ViewIds.account_iv))
             findViewById<TextView>(ViewIds.user_email_tv).setText("点击登录")
 
-            if (SPUtils.INSTANCE.getShowPay() == 0) {
+            if (SPUtils.INSTANCE.showPay == 0) {
                 findViewById<TextView>(ViewIds.pay_money_tv).visibility = View.GONE
             } else {
                 findViewById<TextView>(ViewIds.pay_money_tv).visibility = View.VISIBLE
@@ -212,7 +213,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
                         getString(R.string.wx_content),
                         getString(R.string.wx_yes),
                         getString(R.string.wx_no),
-                        object : ConfirmDialog.OnConfirmListener {
+                        object : ConfirmDialog.Listener {
                             override fun onCancel() {
                             }
 

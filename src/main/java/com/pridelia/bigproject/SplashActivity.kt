@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import com.pridelia.bigproject.base.BaseActivity
 import com.pridelia.bigproject.main.MainActivity
-import f.a.f_2
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -23,10 +23,10 @@ class SplashActivity : BaseActivity() {
      * splash.
      */
     private fun computePeriod() {
-        countdownDisposable = f_2
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<Long> {
+        countdownDisposable = Observable
+                .timer(1000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long) {
                         this@SplashActivity.startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                         finish()

@@ -19,8 +19,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
-import com.android.billingclient.api.g_2
-import com.android.billingclient.api.h_2
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ConsumeResponseListener
 import com.pridelia.bigproject.event.PayResultEvent
 import com.pridelia.bigproject.user.LoginActivity
 import com.pridelia.bigproject.user.PayDialogFragment
@@ -91,7 +91,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             if(billingResult.responseCode==BillingClient.BillingResponseCode.OK&&skuDetailsList!=null){
                                 for(sku in skuDetailsList){
                                     val id2=sku.sku
-                                    val skuPrice=sku.a()
+                                    val skuPrice=sku.price
                                     if(id==id2){
                                         val billingParams = BillingFlowParams.newBuilder()
                                                 .setSkuDetails(sku)
@@ -216,13 +216,13 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 onActivationStart()
                 AlertUtils.alert("正在激活中,请稍等")
             }
-            if (!purchase.f()) {
-                val acknowledgePurchaseParams = g_2.c()
-                        .b(purchase.d())
-                        .a(purchase.a())
-                        .a()
-                billingClient.a(acknowledgePurchaseParams,object : h_2{
-                    override fun a(billingResult: BillingResult, token:String?) {
+            if (!purchase.isAcknowledged) {
+                val acknowledgePurchaseParams = ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.purchaseToken)
+                        .setDeveloperPayload(purchase.developerPayload)
+                        .build()
+                billingClient.consumeAsync(acknowledgePurchaseParams,object : ConsumeResponseListener{
+                    override fun onConsumeResponse(billingResult: BillingResult, token:String?) {
                         if(billingResult.responseCode==BillingClient.BillingResponseCode.OK){
                             val remainTime = SPUtils.INSTANCE.vipTime*1000-SPUtils.INSTANCE.currentTime
                             val newTime = SPUtils.INSTANCE.currentTime+getPeriod()* 31*24*60*60*1000L

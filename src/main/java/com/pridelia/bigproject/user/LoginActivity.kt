@@ -38,7 +38,7 @@ class LoginActivity: BaseActivity() {
     override fun initViews() {
         super.initViews()
         login_bt.setOnClickListener{
-            if(!loadingView.isLoading()){
+            if(!loadingView.isShowing()){
                 attemptLogin(email_et.text.toString().trim(),pwd_et.text.toString().trim())
             }
         }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pridelia.bigproject.App
 import com.pridelia.bigproject.R
-import com.pridelia.bigproject.ViewIds
+import com.pridelia.bigproject.R.id as ViewIds
 import com.pridelia.bigproject.base.BaseActivity
 import com.pridelia.bigproject.utils.SPUtils
 

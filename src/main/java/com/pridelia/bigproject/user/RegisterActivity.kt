@@ -12,7 +12,7 @@ import cn.leancloud.AVQuery
 
 import com.pridelia.bigproject.R
 import com.pridelia.bigproject.StartUseActivity
-import com.pridelia.bigproject.ViewIds
+import com.pridelia.bigproject.R.id as ViewIds
 import com.pridelia.bigproject.base.BaseActivity
 import com.pridelia.bigproject.utils.AlertUtils
 import com.pridelia.bigproject.utils.CommonUtils
@@ -99,12 +99,12 @@ class RegisterActivity : BaseActivity() {
       }
       AlertUtils.alert("注册成功!")
       //保存文件
-      SPUtils.INSTANCE.setEmail(email)
-      SPUtils.INSTANCE.setPwd(pwd)
-      SPUtils.INSTANCE.setLoginId(t.objectId)
+      SPUtils.INSTANCE.email = email
+      SPUtils.INSTANCE.pwd = pwd
+      SPUtils.INSTANCE.loginId = t.objectId
       //首次注册赠送试用时间
       if (!SPUtils.INSTANCE.isAlreadyTry) {
-        SPUtils.INSTANCE.setVipTime(SPUtils.INSTANCE.getCurrentTime() / 1000 + 2L * 3600)
+        SPUtils.INSTANCE.vipTime = SPUtils.INSTANCE.currentTime / 1000 + 2L * 3600
         SPUtils.INSTANCE.isAlreadyTry = true
       }
       val intent = Intent(this@RegisterActivity, StartUseActivity::class.java)

@@ -1,5 +1,6 @@
 package com.pridelia.bigproject.utils
 
+import com.pridelia.bigproject.App
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -32,7 +33,7 @@ class RetrofitUtils {
 
 
     private fun initOkHttpClient(): OkHttpClient {
-        val context = NetWorkC.context
+        val context = App.app
         val builder = OkHttpClient.Builder()
         val getDir = context.externalCacheDir
         val jsonCacheDir = File(getDir, "json")

@@ -69,7 +69,7 @@ object VipUtils {
             transaction.remove(previous)
         }
         transaction.addToBackStack(null)
-        val dialogFragment = ActivationCodeDialog.findCachedView(type)
+        val dialogFragment = ActivationCodeDialog.newInstance(type)
         dialogFragment.show(activity.supportFragmentManager, "tag_fragment_please")
     }
 }
