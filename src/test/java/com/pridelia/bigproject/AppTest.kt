@@ -2,6 +2,7 @@ package com.pridelia.bigproject
 
 import android.app.Activity
 import android.os.Looper
+import com.pridelia.bigproject.utils.SPUtils
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -21,6 +22,11 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // SPUtils is a singleton that outlives each test's App: the data that the tests change is reset here.
+        SPUtils.INSTANCE.logout()
+        SPUtils.INSTANCE.isAlreadyTry = false
+        SPUtils.INSTANCE.showPay = 1
+        SPUtils.INSTANCE.currentTime = 0
         val url = App.app.getString(R.string.leancloud_server)
         server = StandInServer(url)
         System.setProperty("http.proxyHost", "127.0.0.1")
