@@ -48,6 +48,14 @@ abstract class AppTest {
         fail("timed out")
     }
 
+    /** Runs a blocking SDK call off the main thread, which it needs for its answer. */
+    fun <T> background(block: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(block) }.start()
+        waitFor { result != null }
+        return result!!.getOrThrow()
+    }
+
     /** Starts the screen that an activity has asked for, as Android would. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
