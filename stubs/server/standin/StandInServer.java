@@ -129,7 +129,6 @@ public class StandInServer {
     }
 
     private static void send(HttpExchange exchange, int status, JsonObject answer) throws IOException {
-        System.out.println("stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status + " " + answer);
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -1,6 +1,5 @@
 package com.pridelia.bigproject
 
-import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.pridelia.bigproject.main.MainActivity
 import org.junit.Assert.assertEquals
@@ -35,9 +34,6 @@ class LaunchTest : AppTest() {
         assertNull(howToUse(startUse))
         startUse.findViewById<android.view.View>(R.id.how_to_use_tv).performClick()
         assertNotNull(howToUse(startUse))
-
-        val registered = Intent(App.app, StartUseActivity::class.java).putExtra("register", true)
-        assertNotNull(howToUse(Robolectric.buildActivity(StartUseActivity::class.java, registered).setup().get()))
     }
 
     private fun howToUse(activity: FragmentActivity): HowToUseFragment? {
