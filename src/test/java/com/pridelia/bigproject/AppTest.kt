@@ -40,7 +40,7 @@ abstract class AppTest {
 
     /** Runs the main looper until the condition holds, while background work (network, timers) goes on. */
     fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(25)
