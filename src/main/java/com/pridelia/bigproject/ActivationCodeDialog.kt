@@ -62,6 +62,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
     private var price: String = "7"
     private var cancelable = true
     private var pollDisposable: Disposable? = null
+    private var requestDisposable: Disposable? = null
     private var transferred = false
     private var pollCount = 0
 
@@ -206,7 +207,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
             return
         }
         requireView().findViewById<LoadingProgress>(ViewIds.loadingView).show()
-        AVQuery<AVObject>("Vip")
+        requestDisposable = AVQuery<AVObject>("Vip")
             .whereEqualTo("code", code).findInBackground()
             .subscribe({
                 if (it == null || it.isEmpty()) {
@@ -226,7 +227,6 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
                     requireView().findViewById<LoadingProgress>(ViewIds.loadingView).hide()
                     AlertUtils.alert("网络异常,请重试")
                 })
-            .isDisposed
 
     }
 
@@ -256,7 +256,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
         } else {
             val vipJson = AVObject.createWithoutData("Login", loginId)
             vipJson.put("vipTime", vipTime)
-            vipJson.saveInBackground().subscribe(
+            requestDisposable = vipJson.saveInBackground().subscribe(
                 {
                     requireView().findViewById<LoadingProgress>(ViewIds.loadingView).hide()
                     SPUtils.INSTANCE.vipTime = vipTime
@@ -269,7 +269,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
                     requireView().findViewById<LoadingProgress>(ViewIds.loadingView).hide()
                     showNetworkErrorDialog(vipTime, vipId)
                 }
-            ).isDisposed
+            )
         }
     }
 
@@ -281,6 +281,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        requestDisposable?.dispose()
     }
 
     private class VipCodeDeleter(private val vipId: String) : ObservableOnSubscribe<Int> {

@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingClient
 import com.pridelia.bigproject.user.LoginActivity
 import com.pridelia.bigproject.utils.SPUtils
 import com.pridelia.bigproject.utils.VipUtils
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -175,6 +176,24 @@ class MembershipTest : AppTest() {
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         assertEquals("网络异常,请刷新支付结果", choiceDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(1, background { AVQuery<AVObject>("Vip").find() }.size)
+    }
+
+    @Test
+    fun buyDialogShowsOnceAndMayCloseMidRequest() {
+        val me = accountScreen()
+        logIn()
+        repeat(2) { VipUtils.showBuyDialog(me, 0); me.supportFragmentManager.executePendingTransactions() }
+        assertEquals(1, me.supportFragmentManager.fragments.count { it is ActivationCodeDialog })
+
+        val dialog = fragment(me, "tag_fragment_please")!!
+        dialog.requireView().findViewById<EditText>(R.id.pwd_code_et).setText("CODE-3")
+        dialog.requireView().findViewById<View>(R.id.input_code_tv).performClick()
+        val crashes = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        dialog.dismiss()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -167,7 +167,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 transaction.remove(fragment)
             }
             transaction.addToBackStack(null)
-            PayDialogFragment.newInstance().show(activity.supportFragmentManager,"tag_fragment_google")
+            PayDialogFragment.newInstance().show(transaction,"tag_fragment_google")
         }
     }
 

@@ -5,7 +5,6 @@ import okhttp3.Response
 import java.io.IOException
 
 class RetryInterceptor : Interceptor {
-    private var retryNum = 0  // 假如设置为3次重试的话，则最大可能请求4次（默认1次+3次重试）
     private var maxRetry = 3  // 默认重试的次数 3 次
     private val isRetry = true    // 请求失败时是否重试
 
@@ -15,6 +14,7 @@ class RetryInterceptor : Interceptor {
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
+        var retryNum = 0  // 假如设置为3次重试的话，则最大可能请求4次（默认1次+3次重试）
         //正常请求
         val d = chain.request()
         var f = chain.proceed(d);

@@ -70,6 +70,6 @@ object VipUtils {
         }
         transaction.addToBackStack(null)
         val dialogFragment = ActivationCodeDialog.newInstance(type)
-        dialogFragment.show(activity.supportFragmentManager, "tag_fragment_please")
+        dialogFragment.show(transaction, "tag_fragment_please")
     }
 }
