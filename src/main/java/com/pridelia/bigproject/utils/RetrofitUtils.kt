@@ -45,8 +45,8 @@ class RetrofitUtils {
         builder.readTimeout(readTime.toLong(), TimeUnit.SECONDS)
         builder.writeTimeout(writeTime.toLong(), TimeUnit.SECONDS)
         builder.retryOnConnectionFailure(true)
-        builder.addNetworkInterceptor(HELLO.NetworkInterceptor())
-        builder.addInterceptor(HELLO.AppInterceptor())
+        builder.addNetworkInterceptor(CacheInterceptors.NetworkInterceptor())
+        builder.addInterceptor(CacheInterceptors.AppInterceptor())
         builder.addInterceptor(RetryInterceptor(3))
         return builder.build()
     }

@@ -7,7 +7,7 @@ import okhttp3.Response
 /**
  * Interceptors for RetrofitUtils' response cache: answers are stored, and served from it when offline.
  */
-object HELLO {
+object CacheInterceptors {
     class NetworkInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             return chain.proceed(chain.request()).newBuilder()
