@@ -67,7 +67,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
     private var pollCount = 0
 
 
-    private fun v1ClickWxNumber() {
+    private fun copyWxNumber() {
         App.getInstance().getSystemService(Context.CLIPBOARD_SERVICE).let {
             (it as ClipboardManager).run {
                 this.text = getString(R.string.wx_num)
@@ -80,7 +80,7 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
     /**
      * 购买码
      */
-    private fun v2LunchAlipay() {
+    private fun launchAlipay() {
         pollDisposable?.dispose()
         pollCount = 0
         transferred = false
@@ -117,8 +117,8 @@ class ActivationCodeDialog : DialogFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.click_wx_tv -> v1ClickWxNumber()
-            R.id.to_buy_tv -> v2LunchAlipay()
+            R.id.click_wx_tv -> copyWxNumber()
+            R.id.to_buy_tv -> launchAlipay()
             R.id.input_code_tv -> {
                 //防止加载窗显示的时候，再次提交结果
                 if (!requireView().findViewById<LoadingProgress>(ViewIds.loadingView)

@@ -44,7 +44,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
      * membership active, and logged in with it lapsed. It runs again on resume, on logout and on
      * payment events.
      */
-    private fun computePeriod() {
+    private fun refreshAccountView() {
         var name = SPUtils.INSTANCE.email
 
         if (VipUtils.checkLogin()) {
@@ -110,7 +110,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
      * Members skip the ad. Everyone else gets an interstitial that is shown as soon as it finishes
      * loading, with no user action.
      */
-    private fun syncTime() {
+    private fun initInterstitialAd() {
         if (VipUtils.checkIsVipUser()) {
             return
         }
@@ -191,10 +191,10 @@ class MeActivity : BaseActivity(), View.OnClickListener {
                 startActivity(Intent(this, LoginActivity::class.java))
             }
             R.id.logout_tv -> {
-                // Stored login is cleared before computePeriod so the redraw shows the logged-out
+                // Stored login is cleared before refreshAccountView so the redraw shows the logged-out
                 // state.
                 SPUtils.INSTANCE.logout()
-                computePeriod()
+                refreshAccountView()
                 AlertUtils.alert("退出登录成功!")
             }
             R.id.pay_money_tv -> {
@@ -249,12 +249,12 @@ class MeActivity : BaseActivity(), View.OnClickListener {
 
         versionTextView?.text = AppUtils.getAppVersion(this)
 
-        // Registered before computePeriod and paired with the unregister in onDestroy.
+        // Registered before refreshAccountView and paired with the unregister in onDestroy.
         EventBus.getDefault().register(this)
 
-        computePeriod()
+        refreshAccountView()
 
-        syncTime()
+        initInterstitialAd()
     }
 
     override fun onDestroy() {
@@ -264,14 +264,14 @@ class MeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        computePeriod()
+        refreshAccountView()
     }
 
     /**
-     * Delivered on the main thread because computePeriod touches views.
+     * Delivered on the main thread because refreshAccountView touches views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPaySuccess(payResultEvent: PayResultEvent) {
-        computePeriod()
+        refreshAccountView()
     }
 }

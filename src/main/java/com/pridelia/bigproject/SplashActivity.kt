@@ -22,7 +22,7 @@ class SplashActivity : BaseActivity() {
      * The consumer starts MainActivity and finishes this screen, so back does not return to the
      * splash.
      */
-    private fun computePeriod() {
+    private fun startCountdown() {
         countdownDisposable = Observable
                 .timer(1000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -40,7 +40,7 @@ class SplashActivity : BaseActivity() {
 
         val adRoot = findViewById<FrameLayout>(R.id.ad_root)
 
-        computePeriod()
+        startCountdown()
     }
 
     override fun onDestroy() {

@@ -33,7 +33,7 @@ class RegisterActivity : BaseActivity() {
   private var interstitialAd: InterstitialAd? = null
 
   //初始化插屏广告,加载完成后直接展示
-  private fun computePeriod() {
+  private fun initInterstitialAd() {
     //会员用户
     if (VipUtils.checkIsVipUser()) return
 
@@ -82,7 +82,7 @@ class RegisterActivity : BaseActivity() {
       finish()
     }
     //插屏广告
-    computePeriod()
+    initInterstitialAd()
   }
 
   private fun saveAccount(email: String, pwd: String) {
