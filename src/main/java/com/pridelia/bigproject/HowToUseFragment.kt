@@ -77,7 +77,7 @@ class HowToUseFragment : DialogFragment(), View.OnClickListener {
                     videoView!!.stopPlayback()
                     playButton?.background = App.app.resources.getDrawable(R.mipmap.tv_play)
                     val uri = Uri.parse("android.resource://" + App.app
-                            .packageName + "/2131689472")
+                            .packageName + "/" + R.raw.how_to_use)
                     videoView?.setVideoURI(uri)
                     videoView?.seekTo(resumePosition)
                     videoView?.start()
@@ -159,7 +159,7 @@ class HowToUseFragment : DialogFragment(), View.OnClickListener {
         videoView?.postDelayed({
             playButton?.background = App.app.resources.getDrawable(R.mipmap.tv_play)
             val uri = Uri.parse("android.resource://" +
-                    App.app.packageName + "/2131689472")
+                    App.app.packageName + "/" + R.raw.how_to_use)
             videoView?.setVideoURI(uri)
             videoView?.start()
         }, 0)
