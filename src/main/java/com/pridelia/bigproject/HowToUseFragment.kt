@@ -87,7 +87,6 @@ class HowToUseFragment : DialogFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val dialog = dialog
         // Must run before the content view is added, or the title feature request has no effect.
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -125,14 +124,12 @@ class HowToUseFragment : DialogFragment(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         dialog?.let { dialog ->
             dialog.setCancelable(true)
             dialog.setCanceledOnTouchOutside(true)
             val dm = DisplayMetrics()
             activity!!.windowManager.defaultDisplay.getMetrics(dm)
-            val window = dialog.window
-            window?.let { window ->
+            dialog.window?.let { window ->
                 window.setDimAmount(0.5f)
                 window.setGravity(Gravity.BOTTOM)
                 // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
@@ -163,10 +160,6 @@ class HowToUseFragment : DialogFragment(), View.OnClickListener {
             videoView?.setVideoURI(uri)
             videoView?.start()
         }, 0)
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     private fun loadInterstitialAd() {

@@ -2,7 +2,6 @@ package com.pridelia.bigproject
 
 import android.content.Intent
 import android.os.Bundle
-import android.widget.FrameLayout
 import com.pridelia.bigproject.base.BaseActivity
 import com.pridelia.bigproject.main.MainActivity
 import io.reactivex.Observable
@@ -37,8 +36,6 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-
-        val adRoot = findViewById<FrameLayout>(R.id.ad_root)
 
         startCountdown()
     }

@@ -155,6 +155,4 @@ class LoginActivity: BaseActivity() {
             }
         }
     }
-
-    companion object
 }

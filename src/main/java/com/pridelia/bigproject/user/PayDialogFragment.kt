@@ -66,8 +66,8 @@ class PayDialogFragment : DialogFragment() {
     adapter?.listener = object : PayAdapter.OnPayClickListener {
       override fun onItemClick(position: Int) {
         activity?.let {
-          if (!it.isFinishing && !it.isDestroyed && activity is BaseActivity) {
-            (activity as BaseActivity).showPayDialog(position)
+          if (!it.isFinishing && !it.isDestroyed && it is BaseActivity) {
+            it.showPayDialog(position)
           }
         }
         dismiss()
@@ -83,20 +83,13 @@ class PayDialogFragment : DialogFragment() {
       if (stringArray.isEmpty() || stringArray.size != 2) return
       val desArray = App.getInstance().resources.getStringArray(R.array.price_list)
       for (i in stringArray.indices) {
-        var priceItem: PayItem?
         val intNum = Integer.parseInt(stringArray[i])
         val price = if (intNum % 10 == 0) "${(intNum / 10)}" else String.format("%.1f", intNum / 10.0f)
-        val recommend = if (i == 0) true else false
-        priceItem = PayItem(price = price, description = desArray[i], isRecommended = recommend)
-        priceItems?.add(priceItem)
+        priceItems?.add(PayItem(price = price, description = desArray[i], isRecommended = i == 0))
       }
     } catch (e: Exception) {
       e.printStackTrace()
     }
-  }
-
-  override fun onDestroyView() {
-    super.onDestroyView()
   }
 
   companion object {

@@ -16,21 +16,19 @@ class RetryInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         var retryNum = 0  // 假如设置为3次重试的话，则最大可能请求4次（默认1次+3次重试）
         //正常请求
-        val d = chain.request()
-        var f = chain.proceed(d);
-        if(!isRetry)return f
+        val request = chain.request()
+        var response = chain.proceed(request)
+        if(!isRetry)return response
         // 请求结果为不成功时，重试
-        while (!f.isSuccessful && retryNum < maxRetry) {
+        while (!response.isSuccessful && retryNum < maxRetry) {
             //retryNum 请求一次 就启动一次
             retryNum++
             //第二次重试之前，先关闭上一次的请求
-            f.close()
-            //f 值在改变，重试
-            f = chain.proceed(d)
+            response.close()
+            //response 值在改变，重试
+            response = chain.proceed(request)
         }
-        //重试结束后清零
-        retryNum = 0;
-        return f
+        return response
     }
 
 }
